@@ -38,6 +38,7 @@ public class UdpRelayManager {
     private final VpnService  vpnService;
     private final FileOutputStream tunOut;
     private final ProxyConfig proxyConfig;
+    private final DnsCache dnsCache;
     private final ConcurrentHashMap<String, UdpSession> sessions = new ConcurrentHashMap<>();
 
     private volatile Selector selector;
@@ -45,10 +46,12 @@ public class UdpRelayManager {
     private volatile boolean running;
     private ExecutorService setupExecutor;
 
-    public UdpRelayManager(VpnService vpnService, FileOutputStream tunOut, ProxyConfig proxyConfig) {
+    public UdpRelayManager(VpnService vpnService, FileOutputStream tunOut, ProxyConfig proxyConfig,
+                           DnsCache dnsCache) {
         this.vpnService  = vpnService;
         this.tunOut      = tunOut;
         this.proxyConfig = proxyConfig;
+        this.dnsCache    = dnsCache;
     }
 
     public void start() throws IOException {
@@ -313,6 +316,8 @@ public class UdpRelayManager {
             responseData = new byte[buf.remaining()];
             buf.get(responseData);
         }
+        // A DNS answer repeats its question, so it is its own cache key.
+        if (srcPort == 53) dnsCache.put(responseData, responseData);
 
         try {
             ByteBuffer respPacket = IpPacketHelper.buildUdpResponse(
