@@ -1,6 +1,7 @@
 package com.github.pribevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,7 @@ public class ForwardingActivityTest {
         if (stream != null) {
             intent.putExtra(Intent.EXTRA_STREAM, stream);
         }
-        return Robolectric.buildActivity(ForwardingActivity.class, intent).create().get();
+        return Robolectric.buildActivity(ForwardingActivity.class, intent).create().start().get();
     }
 
     private File image(File dir, String name) throws Exception {
@@ -60,6 +61,8 @@ public class ForwardingActivityTest {
         File b = image(folder.getRoot(), "b.jpg");
         ForwardingActivity activity = start(a + "," + b + ",com.instagram.android");
         assertEquals("Forwarding to Instagram", text(activity));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).peekNextStartedActivity());
 
         Intent sent = forwarded(activity);
