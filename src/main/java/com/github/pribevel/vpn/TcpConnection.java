@@ -82,8 +82,6 @@ public class TcpConnection {
         }
 
         Log.d(TAG, "Proxy connection established to " + destHost + ":" + destPort);
-
-        startRelay();
     }
 
     /**
@@ -96,7 +94,7 @@ public class TcpConnection {
      *
      * <p>In-order data is appended to an unbounded queue. Data arriving before
      * the connection is established (buffered in outQueue) will be forwarded
-     * once the proxy connection opens.
+     * once the relay starts, after the SYN-ACK.
      */
     public void sendData(byte[] data, int peerSeq) {
         if (closed.get()) return;
@@ -138,7 +136,8 @@ public class TcpConnection {
     }
 
     /**
-     * Set the initial sequence number from the SYN packet and send the SYN-ACK.
+     * Set the initial sequence number from the SYN packet, send the SYN-ACK and then
+     * start relaying, so nothing the proxy sends reaches the app before the SYN-ACK.
      * This must be called right after connect() returns, before sendData().
      */
     public void sendSynAck(ByteBuffer originalPacket, int ipHeaderLen) {
@@ -160,6 +159,7 @@ public class TcpConnection {
         } catch (IOException e) {
             Log.w(TAG, "Failed to send SYN-ACK", e);
         }
+        startRelay();
     }
 
     /**

@@ -165,6 +165,29 @@ public class PribeVelVpnServiceTest {
     }
 
     @Test
+    public void serverThatSpeaksFirstIsHeardAfterTheSynAck() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        servers.add(server);
+        daemon(() -> {
+            try (Socket client = server.accept()) {
+                client.getOutputStream().write("220 banner\r\n".getBytes(StandardCharsets.US_ASCII));
+                client.getInputStream().read();
+            } catch (IOException ignored) {
+            }
+        });
+        startVpn("socks5", 1080, null, null);
+        tun.write(IpPacketHelper.buildTcpControlPacket(APP_IP, LOCALHOST, 40002, server.getLocalPort(),
+                9000, 0, IpPacketHelper.FLAG_SYN));
+        ByteBuffer synAck = read();
+        assertEquals(IpPacketHelper.FLAG_SYN | IpPacketHelper.FLAG_ACK, tcpFlags(synAck));
+        ByteBuffer banner = read();
+        assertEquals(synAck.getInt(24) + 1, banner.getInt(24));
+        assertEquals(9001, banner.getInt(28));
+        assertEquals("220 banner\r\n",
+                new String(banner.array(), 40, banner.limit() - 40, StandardCharsets.US_ASCII));
+    }
+
+    @Test
     public void tcpThroughHttpConnectWithAndWithoutAuth() throws IOException {
         int port = httpServer();
         startVpn("http", 8888, null, null);

@@ -9,15 +9,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The rules under the VPN jobs: TCP sequencing, DNS caching, checksums, SOCKS5 UDP replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,22 +38,37 @@ public class VpnRulesTest {
     @Test
     public void tcpForwardsOnlyInOrderSegments() throws Exception {
         File written = folder.newFile();
-        try (FileOutputStream tunOut = new FileOutputStream(written)) {
-            TcpConnection connection = new TcpConnection(null, null, "1.2.3.4", 80,
+        byte[] expected = ("CONNECT 1.2.3.4:80 HTTP/1.1\r\nHost: 1.2.3.4:80\r\n\r\n"
+                + "\0\0\0\0\0\0\0\0\0\0xyz").getBytes(StandardCharsets.US_ASCII);
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             FileOutputStream tunOut = new FileOutputStream(written)) {
+            FutureTask<byte[]> forwarded = new FutureTask<>(() -> {
+                try (Socket client = proxy.accept()) {
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    return client.getInputStream().readNBytes(expected.length);
+                }
+            });
+            new Thread(forwarded).start();
+            TcpConnection connection = new TcpConnection(Robolectric.buildService(PribeVelVpnService.class).get(),
+                    new ProxyConfig("http", "127.0.0.1", proxy.getLocalPort(), null, null), "1.2.3.4", 80,
                     APP_IP, 40000, SERVER_IP, tunOut);
+            connection.connect();
             connection.sendSynAck(IpPacketHelper.buildTcpControlPacket(APP_IP, SERVER_IP, 40000, 80,
                     1000, 0, IpPacketHelper.FLAG_SYN), 20);
             connection.sendData(new byte[10], 1001); // in order
             connection.sendData(new byte[10], 1001); // retransmit
             connection.sendData(new byte[5], 1020);  // after a gap
+            connection.sendData("xyz".getBytes(StandardCharsets.US_ASCII), 1011); // in order
+            assertArrayEquals(expected, forwarded.get(10, TimeUnit.SECONDS));
             connection.close();
         }
+        // SYN-ACK, then one ACK per segment; a FIN may follow once the proxy hangs up
         ByteBuffer packets = ByteBuffer.wrap(Files.readAllBytes(written.toPath()));
-        int[] acks = new int[packets.limit() / 40];
+        int[] acks = new int[5];
         for (int i = 0; i < acks.length; i++) {
             acks[i] = packets.getInt(i * 40 + 28);
         }
-        assertArrayEquals(new int[]{1001, 1011, 1011, 1011}, acks);
+        assertArrayEquals(new int[]{1001, 1011, 1011, 1011, 1014}, acks);
     }
 
     private static byte[] dnsAnswer(int id, int rcode, int ttl) {
