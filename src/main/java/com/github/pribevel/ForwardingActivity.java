@@ -34,6 +34,7 @@ public class ForwardingActivity extends AppCompatActivity {
     private ObjectAnimator scaleXAnimator;
     private ObjectAnimator scaleYAnimator;
     private TextView appNameText;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +143,7 @@ public class ForwardingActivity extends AppCompatActivity {
             appNameText.setText(getString(R.string.forwarding_to, finalAppName));
 
             // 延迟转发
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            handler.postDelayed(() -> {
                 forwardToApp(finalPackageName, finalUris);
             }, FORWARDING_DELAY_MS);
         } else {
@@ -172,6 +173,8 @@ public class ForwardingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // 取消尚未执行的转发
+        handler.removeCallbacksAndMessages(null);
         // 停止动画
         if (rotationAnimator != null) {
             rotationAnimator.cancel();

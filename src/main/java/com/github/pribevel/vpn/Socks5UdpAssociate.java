@@ -102,6 +102,7 @@ public class Socks5UdpAssociate {
         ctrl.setSoTimeout(timeoutMs);
         ctrl.connect(new InetSocketAddress(config.getHost(), config.getPort()), timeoutMs);
 
+        DatagramChannel udpCh = null;
         try {
             InputStream in = ctrl.getInputStream();
             OutputStream out = ctrl.getOutputStream();
@@ -132,7 +133,7 @@ public class Socks5UdpAssociate {
             InetSocketAddress relayAddr = readSocksAddress(in, resp[3], config.getHost());
 
             // ── 5. Open and protect the UDP channel ──────────────────────────
-            DatagramChannel udpCh = DatagramChannel.open();
+            udpCh = DatagramChannel.open();
             udpCh.configureBlocking(false);
             // Bind to any local port before protecting
             udpCh.socket().bind(new InetSocketAddress(0));
@@ -150,6 +151,7 @@ public class Socks5UdpAssociate {
             return new Socks5UdpAssociate(ctrl, udpCh, dstIp, dstPort);
 
         } catch (IOException e) {
+            if (udpCh != null) try { udpCh.close(); } catch (IOException ignored) {}
             try { ctrl.close(); } catch (IOException ignored) {}
             throw e;
         }

@@ -190,6 +190,7 @@ public class UdpRelayManager {
     private void setupDirect(String key, UdpSession session) {
         try {
             DatagramChannel ch = DatagramChannel.open();
+            session.channel = ch;
             ch.configureBlocking(false);
             ch.socket().bind(new InetSocketAddress(0));
 
@@ -206,7 +207,6 @@ public class UdpRelayManager {
             // Connecting limits reads to datagrams from the original destination, which is why
             // handleResponse can use dstIp and dstPort as the reply source.
             ch.connect(new InetSocketAddress(ipToString(session.dstIp), session.dstPort));
-            session.channel = ch;
             registerWithSelector(ch, session);
             markReady(key, session);
 

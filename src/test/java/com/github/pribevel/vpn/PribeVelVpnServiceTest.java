@@ -29,9 +29,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** The VPN jobs end to end; needs the proxies of proxy/start.sh and root for the DNS port. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +223,30 @@ public class PribeVelVpnServiceTest {
         startVpn("http", 8888, null, null);
         assertArrayEquals(new byte[]{6}, udp(42002, port, new byte[]{6}));
         assertTrue(ShadowLog.getLogsForTag("Socks5UdpAssoc").isEmpty());
+    }
+
+    @Test
+    public void failedDirectUdpSetupClosesItsSocket() throws Exception {
+        startVpn("http", 8888, null, null);
+        long socketsBefore = openSockets();
+        tun.write(IpPacketHelper.buildUdpResponse(APP_IP, LOCALHOST, 42003, 0, new byte[]{7}));
+        for (int i = 0; i < 100 && !logged("UdpRelay", "setup failed"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(logged("UdpRelay", "setup failed"));
+        assertEquals(socketsBefore, openSockets());
+    }
+
+    private static long openSockets() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test
