@@ -78,8 +78,7 @@ public class IpPacketHelper {
         int totalLen = IP_HEADER_LEN + TCP_HEADER_LEN + tcpData.length;
         ByteBuffer packet = ByteBuffer.allocate(totalLen);
         writeIpHeader(packet, totalLen, 6, srcIp, dstIp);
-        // 0x18 is FLAG_PSH | FLAG_ACK.
-        writeTcpHeader(packet, IP_HEADER_LEN, srcPort, dstPort, seqNum, ackNum, 0x18); // PSH+ACK
+        writeTcpHeader(packet, IP_HEADER_LEN, srcPort, dstPort, seqNum, ackNum, FLAG_PSH | FLAG_ACK);
         packet.put(tcpData);
         packet.flip();
         computeIpChecksum(packet);

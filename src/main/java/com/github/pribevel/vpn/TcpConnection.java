@@ -126,7 +126,7 @@ public class TcpConnection {
             int ack = myAckNum.get();
             ByteBuffer ackPacket = IpPacketHelper.buildTcpControlPacket(
                     dstIp, srcIp, destPort, srcPort,
-                    seq, ack, 16 /* ACK */);
+                    seq, ack, IpPacketHelper.FLAG_ACK);
             synchronized (tunOut) {
                 tunOut.write(ackPacket.array(), 0, ackPacket.limit());
             }
@@ -151,7 +151,7 @@ public class TcpConnection {
 
             ByteBuffer response = IpPacketHelper.buildTcpResponse(
                     originalPacket, ipHeaderLen,
-                    18 /* SYN | ACK */,
+                    IpPacketHelper.FLAG_SYN | IpPacketHelper.FLAG_ACK,
                     null);
             synchronized (tunOut) {
                 tunOut.write(response.array(), 0, response.limit());
@@ -169,7 +169,7 @@ public class TcpConnection {
         try {
             ByteBuffer response = IpPacketHelper.buildTcpResponse(
                     originalPacket, ipHeaderLen,
-                    20 /* RST | ACK */,
+                    IpPacketHelper.FLAG_RST | IpPacketHelper.FLAG_ACK,
                     null);
             synchronized (tunOut) {
                 tunOut.write(response.array(), 0, response.limit());
@@ -245,7 +245,7 @@ public class TcpConnection {
             ByteBuffer finPacket = IpPacketHelper.buildTcpControlPacket(
                     dstIp, srcIp, destPort, srcPort,
                     seq, ack,
-                    17 /* FIN | ACK */);
+                    IpPacketHelper.FLAG_FIN | IpPacketHelper.FLAG_ACK);
             synchronized (tunOut) {
                 tunOut.write(finPacket.array(), 0, finPacket.limit());
             }
