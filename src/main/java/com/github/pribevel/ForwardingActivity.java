@@ -135,16 +135,14 @@ public class ForwardingActivity extends AppCompatActivity {
             }
 
             // 使用 final 变量来在 lambda 中使用
-            final String finalAppName = appDisplayName;
             final String finalPackageName = packageName;
-            final ArrayList<Uri> finalUris = uris;
             
             // 设置动态文本
-            appNameText.setText(getString(R.string.forwarding_to, finalAppName));
+            appNameText.setText(getString(R.string.forwarding_to, appDisplayName));
 
             // 延迟转发
             handler.postDelayed(() -> {
-                forwardToApp(finalPackageName, finalUris);
+                forwardToApp(finalPackageName, uris);
             }, FORWARDING_DELAY_MS);
         } else {
             finish();
