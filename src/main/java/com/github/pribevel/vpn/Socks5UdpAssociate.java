@@ -138,7 +138,6 @@ public class Socks5UdpAssociate {
             // Bind to any local port before protecting
             udpCh.socket().bind(new InetSocketAddress(0));
             if (!vpnService.protect(udpCh.socket())) {
-                udpCh.close();
                 throw new IOException("SOCKS5 UDP: protect() failed for UDP channel");
             }
             // Connect the channel to the proxy's relay address so we can use
